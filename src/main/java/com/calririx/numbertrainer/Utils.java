@@ -1,0 +1,7 @@
+package com.calririx.numbertrainer;
+
+/**
+ * Declares no members and has only the implicit default constructor.
+ */
+public class Utils {
+}
