@@ -196,8 +196,8 @@ public class MainActivity extends AppCompatActivity
           // Speaking starts only if focus was granted. Otherwise the switch stays on but nothing
           // plays until focus arrives.
           if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            playNext(modeAutoplay);
             promptAutoplayInstructions();
+            playNext(modeAutoplay);
           }
         }
       }

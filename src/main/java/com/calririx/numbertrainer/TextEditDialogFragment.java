@@ -72,6 +72,7 @@ public class TextEditDialogFragment extends DialogFragment {
                     // Cancelling sends no result to the listener.
                     compatDialog.cancel();
                 }})
+            .setNeutralButton("Clear", null)
             .create();
         // Forces the keyboard visible once the layout gains focus.
         layout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
