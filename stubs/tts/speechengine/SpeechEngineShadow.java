@@ -27,7 +27,10 @@ public class SpeechEngineShadow extends ShadowTextToSpeech {
   /** The status the engine reports to onInit; a test may set another and must set it back. */
   public static int initStatus = TextToSpeech.SUCCESS;
 
-  /** English (the device default) has two offline voices and a network one, German only a network one. */
+  /**
+   * English (the device default) has two offline voices and a network one, French an offline one,
+   * German only a network one.
+   */
   static final Voice[] HELD_VOICES = {
       voice("en-us-x-one", "en-US", false),
       voice("en-us-x-two", "en-US", false),
