@@ -20,9 +20,9 @@ import static android.os.Looper.getMainLooper;
 
 /**
  * The start: does the host's part and no more. Launches MainActivity as the launcher does, lets
- * the main looper run, and saves a picture of the activity's window, with any dialog open on it,
- * to target/main-activity.png.
- * Run it with the README's start command.
+ * the main looper run, and saves a picture of the activity's window to target/main-activity.png
+ * and, when a dialog is open on it (the language picker on a first launch), one of the dialog's
+ * window to target/dialog.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,22 +31,18 @@ public class LaunchApp {
   public void launch() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(getMainLooper()).idle();
-    View window = activity.getWindow().getDecorView();
-    Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
-        Bitmap.Config.ARGB_8888);
-    Canvas canvas = new Canvas(picture);
-    window.draw(canvas);
-    // A dialog open on the first launch (the language picker) has a window of its own: draw it on
-    // top, in the middle, as the user sees it.
+    save(activity.getWindow().getDecorView(), "target/main-activity.png");
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) {
-      View dialogWindow = dialog.getWindow().getDecorView();
-      canvas.drawColor(0x99000000);
-      canvas.translate((window.getWidth() - dialogWindow.getWidth()) / 2f,
-          (window.getHeight() - dialogWindow.getHeight()) / 2f);
-      dialogWindow.draw(canvas);
+      save(dialog.getWindow().getDecorView(), "target/dialog.png");
     }
-    File file = new File("target/main-activity.png");
+  }
+
+  static void save(View window, String path) throws Exception {
+    Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+        Bitmap.Config.ARGB_8888);
+    window.draw(new Canvas(picture));
+    File file = new File(path);
     try (FileOutputStream out = new FileOutputStream(file)) {
       picture.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
