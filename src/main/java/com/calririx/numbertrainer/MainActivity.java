@@ -107,6 +107,7 @@ public class MainActivity extends AppCompatActivity
   Switch autoplay;
 
   FloatingActionButton fabPlay;
+  BroadcastReceiver noisyReceiver;
   TextToSpeech firstVoiceTTS;
   TextToSpeech secondVoiceTTS;
 
@@ -172,12 +173,17 @@ public class MainActivity extends AppCompatActivity
           fabPlay.setVisibility(View.VISIBLE);
           mediaSession.setActive(false);
           getAudioManager().abandonAudioFocus(MainActivity.this);
+          try {
+            unregisterReceiver(noisyReceiver);
+          } catch (Exception e) {
+          }
         } else {
           fabPlay.setVisibility(View.INVISIBLE);
           mediaSession.setActive(true);
           // A new receiver is registered each time autoplay turns on. It unregisters itself after
-          // the first noisy event, and the catch absorbs a second unregister.
-          registerReceiver(new BroadcastReceiver() {
+          // the first noisy event, or when autoplay turns off or the activity closes; the catch
+          // absorbs a second unregister.
+          registerReceiver(noisyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
               if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
@@ -461,13 +467,10 @@ public class MainActivity extends AppCompatActivity
 
   /**
    * Sets the number one below the start so the next playNext increment lands on the start itself.
-   * A start of 0 is not decremented.
    */
   void resetToLowerBound() {
     currentNumber = Integer.parseInt(startAt.getText().toString());
-    if (currentNumber != 0) {
-      currentNumber--;
-    }
+    currentNumber--;
   }
 
   void newRandomNumber() {
@@ -522,17 +525,18 @@ public class MainActivity extends AppCompatActivity
         return true;
       case R.id.action_restart_tts:
         // Skipped while either engine is still initializing. Autoplay is turned off first so
-        // chained callbacks do not keep speaking while the engines are shut down and rebuilt.
+        // chained callbacks do not keep speaking while the engines are shut down and rebuilt. As at
+        // launch, the new engines' onInit sets their statuses and clears the initializing flags.
         if (!initializingFirstVoice && !initializingSecondVoice) {
           initializingFirstVoice = true;
           initializingSecondVoice = true;
           autoplay.setChecked(false);
           firstVoiceTTS.shutdown();
           secondVoiceTTS.shutdown();
+          firstVoiceInitStatus = -1;
+          secondVoiceInitStatus = -1;
           initFirstVoice();
           initTranslationVoice();
-          initializingFirstVoice = false;
-          initializingSecondVoice = false;
         }
         return true;
       default:
@@ -762,15 +766,17 @@ public class MainActivity extends AppCompatActivity
   @Override
   public void onAudioFocusChange(int focusChange) {
     // Permanent loss turns the switch off, and its listener abandons focus. Transient losses only
-    // stop speech and leave the switch on.
+    // stop speech and keep the switch on and the focus, so that the gain comes back.
     if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
       autoplay.setChecked(false);
 
     } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-      pauseAutoplayImmediatelyForGps();
+      firstVoiceTTS.stop();
+      secondVoiceTTS.stop();
     } else if (focusChange ==
         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-      pauseAutoplayImmediatelyForGps();
+      firstVoiceTTS.stop();
+      secondVoiceTTS.stop();
     } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
       // Regaining focus simulates a tap on the play button, which may be hidden while autoplay
       // runs.
@@ -916,6 +922,11 @@ public class MainActivity extends AppCompatActivity
     if (secondVoiceTTS != null) {
       secondVoiceTTS.shutdown();
     }
+    try {
+      unregisterReceiver(noisyReceiver);
+    } catch (Exception e) {
+    }
+    mediaSession.release();
     super.onDestroy();
   }
 }

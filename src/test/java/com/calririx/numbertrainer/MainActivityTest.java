@@ -383,6 +383,7 @@ public class MainActivityTest {
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
     assertTrue(engine(activity.firstVoiceTTS).isStopped());
     assertTrue(activity.autoplay.isChecked());
+    assertNull(audio().getLastAbandonedAudioFocusListener());
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
     assertEquals("3", text(R.id.txtNumber));
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
