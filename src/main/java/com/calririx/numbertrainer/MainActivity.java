@@ -493,10 +493,13 @@ public class MainActivity extends AppCompatActivity
 
   void reverseLanguages() {
     // Swaps by the locales of the engines' current voices. The label texts are rewritten by the
-    // two setters.
-    Locale tempVoice = firstVoiceTTS.getVoice().getLocale();
-    setFirstVoice(secondVoiceTTS.getVoice().getLocale());
-    setSecondVoice(tempVoice);
+    // two setters. An engine that has not reported SUCCESS has no voice, and nothing is swapped.
+    if (firstVoiceInitStatus == TextToSpeech.SUCCESS
+        && secondVoiceInitStatus == TextToSpeech.SUCCESS) {
+      Locale tempVoice = firstVoiceTTS.getVoice().getLocale();
+      setFirstVoice(secondVoiceTTS.getVoice().getLocale());
+      setSecondVoice(tempVoice);
+    }
   }
 
 

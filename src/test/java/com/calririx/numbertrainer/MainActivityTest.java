@@ -435,6 +435,7 @@ public class MainActivityTest {
     activity.autoplay.performClick();
     assertFalse(activity.autoplay.isChecked());
     assertEquals("A Text to Speech engine is required.", snackbar());
+    shadowOf(activity).clickMenuItem(R.id.action_reverse);
   }
 
   @Test
