@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     Fabric.with(this, new Crashlytics());
     setContentView(R.layout.activity_main);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     if (isFreePackage()) {
       getSupportActionBar().setTitle(getString(R.string.app_name) + " Free Edition");
@@ -131,18 +131,18 @@ public class MainActivity extends AppCompatActivity
       startActivity(intent);
     }
 
-    display = (TextView) findViewById(R.id.txtNumber);
-    startAt = (TextView) findViewById(R.id.txtStartAt);
-    stopAt = (TextView) findViewById(R.id.txtStopAt);
-    firstLang = (TextView) findViewById(R.id.txtFirstLang);
-    secondLang = (TextView) findViewById(R.id.txtSecondLang);
-    lblSlow = (TextView) findViewById(R.id.lblSlow);
-    lblFast = (TextView) findViewById(R.id.lblFast);
-    seekDelay = (SeekBar) findViewById(R.id.seekDelay);
-    random = (Switch) findViewById(R.id.switchRandom);
-    autoplay = (Switch) findViewById(R.id.switchAutoplay);
-    fabPlay = (FloatingActionButton) findViewById(R.id.fabPlay);
-    rootCoordinator = (CoordinatorLayout) findViewById(R.id.rootCoordinator);
+    display = findViewById(R.id.txtNumber);
+    startAt = findViewById(R.id.txtStartAt);
+    stopAt = findViewById(R.id.txtStopAt);
+    firstLang = findViewById(R.id.txtFirstLang);
+    secondLang = findViewById(R.id.txtSecondLang);
+    lblSlow = findViewById(R.id.lblSlow);
+    lblFast = findViewById(R.id.lblFast);
+    seekDelay = findViewById(R.id.seekDelay);
+    random = findViewById(R.id.switchRandom);
+    autoplay = findViewById(R.id.switchAutoplay);
+    fabPlay = findViewById(R.id.fabPlay);
+    rootCoordinator = findViewById(R.id.rootCoordinator);
 
     // Start and stop are stored as strings and parsed wherever used. The defaults are 1 to 10 and
     // slider position 4, which gives 500 ms.

@@ -58,14 +58,13 @@ public class RadioPickerDialogFragment extends DialogFragment {
     DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int position) {
-            AlertDialog alertDialog = (AlertDialog) dialog;
             Intent result = new Intent();
             result.putExtra("new_value_position", position);
             result.putExtra("new_value", choices[position]);
             // With choiceIds {7, 9}, tapping the second row gives 9; without ids it gives 1.
             result.putExtra("new_value_id", getArguments().getBoolean("idsSupplied") ? choiceIds[position] : position);
             listener.onDialogFragmentDismissed(getArguments().getInt("requestCode"), Activity.RESULT_OK, result);
-            alertDialog.dismiss();
+            dialog.dismiss();
         }
     };
 }

@@ -47,7 +47,7 @@ public class TextEditDialogFragment extends DialogFragment {
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.dialog_text_editor, null);
-        textEdit = (EditText)layout.findViewById(R.id.textEditor);
+        textEdit = layout.findViewById(R.id.textEditor);
         textEdit.setText(getArguments().getString("initialText"));
         // Falls back to plain text when the argument is absent.
         textEdit.setInputType(getArguments().getInt("inputType", InputType.TYPE_CLASS_TEXT));
