@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onReceive(Context context, Intent intent) {
               if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                pauseAutoplayImmediatelyForGps();
+                pauseAutoplayImmediately();
                 try {
                   unregisterReceiver(this);
                 } catch (Exception e) {
@@ -496,9 +496,9 @@ public class MainActivity extends AppCompatActivity
     // two setters. An engine that has not reported SUCCESS has no voice, and nothing is swapped.
     if (firstVoiceInitStatus == TextToSpeech.SUCCESS
         && secondVoiceInitStatus == TextToSpeech.SUCCESS) {
-      Locale tempVoice = firstVoiceTTS.getVoice().getLocale();
+      Locale tempLocale = firstVoiceTTS.getVoice().getLocale();
       setFirstVoice(secondVoiceTTS.getVoice().getLocale());
-      setSecondVoice(tempVoice);
+      setSecondVoice(tempLocale);
     }
   }
 
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity
   }
 
 
-  private void pauseAutoplayImmediatelyForGps() {
+  private void pauseAutoplayImmediately() {
     firstVoiceTTS.stop();
     secondVoiceTTS.stop();
     mediaSession.setActive(false);
