@@ -51,7 +51,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of MainActivity, each as a user meets it, and the rules they rest on. */
+/** What MainActivity does, each part as a user meets it, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   static final String ENGLISH = "English (United States)";
@@ -71,7 +71,6 @@ public class MainActivityTest {
     SpeechEngineShadow.initStatus = TextToSpeech.SUCCESS;
   }
 
-  // Job 1
   @Test
   public void launchRestoresDefaultsAndStartsBothEngines() {
     launch();
@@ -99,7 +98,6 @@ public class MainActivityTest {
     assertEquals(full, shadowOf(activity).getNextStartedActivity().getComponent());
   }
 
-  // Job 2
   @Test
   public void firstRunSetsTheDeviceLanguageAndAsksForOneToStudy() {
     prefs().clear().commit();
@@ -112,7 +110,6 @@ public class MainActivityTest {
     assertEquals(GERMAN, picker.getListView().getAdapter().getItem(2));
   }
 
-  // Job 3, and the sequence: up to the stop value inclusive, then back to the start
   @Test
   public void playCountsUpToTheStopThenWrapsToTheStart() {
     prefs().putString(MainActivity.prefNumberEnd, "3").putInt(MainActivity.prefCurrentNumber, 2)
@@ -125,7 +122,6 @@ public class MainActivityTest {
     assertEquals(List.of("3", "1"), spoken(activity.firstVoiceTTS));
   }
 
-  // Job 4
   @Test
   public void theSecondVoiceTranslatesButNeverAfterAReplay() {
     prefs().putString(MainActivity.prefSecondVoice, "fr-FR").commit();
@@ -147,7 +143,6 @@ public class MainActivityTest {
     assertEquals(List.of(), spoken(activity.secondVoiceTTS));
   }
 
-  // Job 5, and the rules of random order
   @Test
   public void randomDrawsWithinTheRangeNeverTwiceInARow() {
     prefs().putBoolean(MainActivity.prefRandom, true).putString(MainActivity.prefNumberEnd, "3")
@@ -177,7 +172,6 @@ public class MainActivityTest {
     assertEquals(List.of("5", "5"), spoken(activity.firstVoiceTTS));
   }
 
-  // Job 6
   @Test
   public void tappingTheNumberReplaysItUnlessSpeechOrAutoplayRuns() {
     launch();
@@ -195,7 +189,6 @@ public class MainActivityTest {
     assertEquals(spokenBefore, spoken(activity.firstVoiceTTS).size());
   }
 
-  // Job 7
   @Test
   public void autoplaySpeaksNumberAfterNumberUntilSwitchedOff() {
     launch();
@@ -217,7 +210,6 @@ public class MainActivityTest {
     assertEquals(spokenAfterOff, spoken(activity.firstVoiceTTS).size());
   }
 
-  // Job 8, and the pause for slider positions 0, 4 and 5
   @Test
   public void theSliderSetsThePause() {
     launch();
@@ -229,7 +221,6 @@ public class MainActivityTest {
     assertEquals(100, activity.getDelayMilliSeconds());
   }
 
-  // Job 9
   @Test
   public void startAtOffersTheUpgradeInTheFreeEdition() {
     launch();
@@ -249,7 +240,6 @@ public class MainActivityTest {
     assertEquals("1", text(R.id.txtStartAt));
   }
 
-  // Job 10
   @Test
   public void stopAtOffersTheUpgradeInTheFreeEdition() {
     launch();
@@ -267,7 +257,6 @@ public class MainActivityTest {
     assertEquals(1099, activity.calcSensibleEnd(1000));
   }
 
-  // Job 11
   @Test
   public void pickingTheFirstLanguageSetsItAndRestartsAtTheStart() {
     prefs().putInt(MainActivity.prefCurrentNumber, 7).commit();
@@ -279,7 +268,6 @@ public class MainActivityTest {
     assertEquals(List.of("1"), spoken(activity.firstVoiceTTS));
   }
 
-  // Job 12
   @Test
   public void pickingTheSecondLanguageSetsIt() {
     launch();
@@ -288,7 +276,7 @@ public class MainActivityTest {
     assertEquals("de-DE", activity.secondVoiceTTS.getVoice().getLocale().toLanguageTag());
   }
 
-  // Job 3's voice choice: offline voices first, network ones only where there are none, and a
+  // The voice choice: offline voices first, network ones only where there are none, and a
   // language the engine lacks falls back to the device locale.
   @Test
   public void voicesAreChosenOfflineFirst() {
@@ -305,7 +293,6 @@ public class MainActivityTest {
     assertEquals(2, activity.currentLocaleVoices.size());
   }
 
-  // Job 13
   @Test
   public void reverseSwapsTheLanguages() {
     prefs().putString(MainActivity.prefFirstVoice, "fr-FR")
@@ -318,7 +305,6 @@ public class MainActivityTest {
     assertEquals("de-DE", activity.firstVoiceTTS.getVoice().getLocale().toLanguageTag());
   }
 
-  // Jobs 14 and 15
   @Test
   public void menuOpensSpeechSettingsAndTheStore() {
     launch();
@@ -330,7 +316,6 @@ public class MainActivityTest {
         shadowOf(activity).getNextStartedActivity().getDataString());
   }
 
-  // Job 16
   @Test
   public void restartSpeechStopsAutoplayAndStartsNewEngines() {
     launch();
@@ -354,7 +339,6 @@ public class MainActivityTest {
     assertFalse(engine(starting).isShutdown());
   }
 
-  // Job 17
   @Test
   public void mediaKeysDriveAutoplayAndTheNumbers() throws Exception {
     launch();
@@ -374,7 +358,6 @@ public class MainActivityTest {
     assertEquals(List.of(number, number), spoken.subList(spokenBefore, spoken.size()));
   }
 
-  // Job 18
   @Test
   public void audioFocusChangesStopOrResumeSpeech() {
     launch();
@@ -390,7 +373,6 @@ public class MainActivityTest {
     assertFalse(activity.autoplay.isChecked());
   }
 
-  // Job 19
   @Test
   public void headphonesOutStopsSpeech() {
     launch();
@@ -402,7 +384,6 @@ public class MainActivityTest {
     assertEquals(activity, audio().getLastAbandonedAudioFocusListener());
   }
 
-  // Job 20
   @Test
   public void settingsComeBackOnTheNextLaunch() {
     launch();
@@ -423,7 +404,6 @@ public class MainActivityTest {
     assertEquals("10", text(R.id.txtStopAt));
   }
 
-  // Job 21
   @Test
   public void aMissingEngineAsksForOneAndStopsAutoplay() {
     SpeechEngineShadow.initStatus = TextToSpeech.ERROR;
